@@ -455,13 +455,11 @@ public class ClockService extends Service implements View.OnTouchListener
     }
 
     /**
-     * Applies desired transparency after user taps the window
+     * Runs the click action after user taps the window
      */
     public void applySavedTransparency()
     {
-        int alpha = settings.getClickAction();
-
-        setTransparency(alpha);
+        handleAction(settings.getClickAction());
     }
 
     /**
@@ -568,11 +566,12 @@ public class ClockService extends Service implements View.OnTouchListener
         }
     }
 
+    /**
+     * Runs the long-touch action after a one-second press on the window
+     */
     public void applyAlternateTransparency()
     {
-        int alpha = settings.getLongTouchAction();
-
-        setTransparency(alpha);
+        handleAction(settings.getLongTouchAction());
     }
 
     class FadeHandler extends Handler

@@ -450,6 +450,14 @@ public class ClockView extends View {
 		timer.scheduleAtFixedRate(tickTask, delay, 1000);
 	}
 
+	public void onWindowShown() {
+		startTimer();
+	}
+
+	public void onWindowHidden() {
+		stopTimer();
+	}
+
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
