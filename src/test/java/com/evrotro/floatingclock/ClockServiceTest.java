@@ -3,7 +3,6 @@ package com.evrotro.floatingclock;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -19,14 +18,11 @@ import android.view.WindowManager;
 
 import app.clock.settings.ClockPreferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.text.SimpleDateFormat;
@@ -40,25 +36,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClockServiceTest {
-    Application app;
-
-    @Before
-    public void setUp() {
-        ClockPreferences.instance = null;
-        ClockService.instance = null;
-        app = RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
-    }
-
-    ClockService startFromLauncher() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Intent started = shadowOf(app).getNextStartedService();
-        ClockService service =
-                Robolectric.buildService(ClockService.class, started).create().startCommand(0, 1).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return service;
-    }
+public class ClockServiceTest extends ClockTestBase {
 
     List<View> windowViews() {
         WindowManager wm = app.getSystemService(WindowManager.class);

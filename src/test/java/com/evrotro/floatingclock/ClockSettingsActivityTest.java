@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -20,40 +19,17 @@ import android.widget.TextView;
 
 import app.clock.settings.ClockPreferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClockSettingsActivityTest {
-    Application app;
-
-    @Before
-    public void setUp() {
-        ClockPreferences.instance = null;
-        ClockService.instance = null;
-        app = RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
-    }
-
-    ClockService startService(Intent intent) {
-        ClockService service =
-                Robolectric.buildService(ClockService.class, intent).create().startCommand(0, 1).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return service;
-    }
-
-    ClockService startFromLauncher() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        return startService(shadowOf(app).getNextStartedService());
-    }
+public class ClockSettingsActivityTest extends ClockTestBase {
 
     ActivityController<ClockSettingsActivity> openSettings() {
         ActivityController<ClockSettingsActivity> controller =
