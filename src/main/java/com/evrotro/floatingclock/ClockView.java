@@ -213,8 +213,8 @@ public class ClockView extends View {
 	}
 
 	/**
-	 * Returns the delay in ms until the next tick. At .250 s it returns 751, or 60751 when seconds
-	 * are hidden.
+	 * Returns the delay in ms until the next tick. At .250 s it returns 751; with seconds hidden it
+	 * waits for the next minute, so at 50.250 s it returns 9751.
 	 */
 	public long updateTimeText() {
 		int i;
@@ -287,7 +287,7 @@ public class ClockView extends View {
 		// delay until the next tick (millisecond unit)
 		long next = 1000 - c.get(Calendar.MILLISECOND);
 		// Example: 250 ms into the second gives 750 + 1 = 751.
-		return (next + 1) + (!displaySeconds ? 60000 : 0);
+		return (next + 1) + (!displaySeconds ? (59 - second) * 1000 : 0);
 	}
 
 	public String weekdayLabel(int index) {

@@ -314,6 +314,12 @@ public class ClockServiceTest extends ClockTestBase {
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.clockView).wasInvalidated());
+
+        // With seconds hidden, the first tick still falls at the start of the next minute.
+        setPref("display_seconds", false);
+        service.clockView.loadSettings();
+        long delay = service.clockView.updateTimeText();
+        assertTrue(delay <= (60 - service.clockView.second) * 1000 + 1);
     }
 
     static void assertCancelled(Timer timer) {
