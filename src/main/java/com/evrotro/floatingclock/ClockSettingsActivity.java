@@ -1,8 +1,5 @@
 package com.evrotro.floatingclock;
 
-import a.b.g.a.X;
-
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -14,14 +11,13 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
+import android.support.v4.app.ShareCompat;
 
 import app.clock.settings.ClockPreferences;
 import app.clock.settings.EntrySummaryChangeListener;
 import app.clock.settings.EntrySummaryUpdateListener;
 import app.clock.settings.OverlayPermissionListener;
 import app.clock.settings.ResetClickListener;
-
-import java.util.ArrayList;
 
 /**
  * Preference screen for the floating clock. The floating window is hidden while this screen is in
@@ -57,56 +53,11 @@ public class ClockSettingsActivity extends PreferenceActivity
 	public boolean onPreferenceClick(Preference preference) {
 		String key = preference.getKey();
 		if ("share".equals(key)) {
-			X build = new X(this);
-			build.b.setType("text/plain");
-			// The shared text is the store page link for this package name.
-			Object obj = "http://play.google.com/store/apps/details?id=" + getPackageName();
-			build.b.putExtra("android.intent.extra.TEXT", (CharSequence) obj);
-			obj = build.a;
-			ArrayList arraylist = build.d;
-			if (arraylist != null) {
-				build.a("android.intent.extra.EMAIL", arraylist);
-				build.d = null;
-			}
-			arraylist = build.e;
-			if (arraylist != null) {
-				build.a("android.intent.extra.CC", arraylist);
-				build.e = null;
-			}
-			arraylist = build.f;
-			if (arraylist != null) {
-				build.a("android.intent.extra.BCC", arraylist);
-				build.f = null;
-			}
-			boolean flag;
-			if (build.g != null && build.g.size() > 1)
-				flag = true;
-			else
-				flag = false;
-			boolean flag1;
-			if (build.b.getAction().equals("android.intent.action.SEND_MULTIPLE")) {
-				flag1 = true;
-			} else {
-				flag1 = false;
-			}
-			if (!flag && flag1) {
-				build.b.setAction("android.intent.action.SEND");
-				if (build.g != null && !build.g.isEmpty()) {
-					build.b.putExtra("android.intent.extra.STREAM", build.g.get(0));
-				} else {
-					build.b.removeExtra("android.intent.extra.STREAM");
-				}
-				build.g = null;
-			}
-			if (flag && !flag1) {
-				build.b.setAction("android.intent.action.SEND_MULTIPLE");
-				if (build.g != null && !build.g.isEmpty()) {
-					build.b.putParcelableArrayListExtra("android.intent.extra.STREAM", build.g);
-				} else {
-					build.b.removeExtra("android.intent.extra.STREAM");
-				}
-			}
-			((Activity) (obj)).startActivity(Intent.createChooser(build.b, build.c));
+			ShareCompat.IntentBuilder.from(this)
+					.setType("text/plain")
+					// The shared text is the store page link for this package name.
+					.setText("http://play.google.com/store/apps/details?id=" + getPackageName())
+					.startChooser();
 		} else if ("reset_default_values".equals(key)) {
 			(new AlertDialog.Builder(this))
 					.setTitle(getString(R.string.reset_dlg_title))
