@@ -1,7 +1,6 @@
 package com.evrotro.floatingclock;
 
-import a.b.h.a.j;
-
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,7 +10,7 @@ import android.provider.Settings;
 /**
  * Entry activity with no UI of its own. It always finishes inside onCreate.
  */
-public class MainActivity extends j {
+public class MainActivity extends Activity {
 
 	public MainActivity() {
 		super();
