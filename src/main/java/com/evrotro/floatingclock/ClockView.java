@@ -133,7 +133,6 @@ public class ClockView extends View {
 		// ClockPreferences must already have been created, because loadSettings dereferences this
 		// field.
 		settings = ClockPreferences.instance;
-		getContext().getAssets();
 
 		// 128 chars is well above the longest text written, which is 8 for the time.
 		timeChars = new char[128];

@@ -4,18 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.Settings;
 
 /**
  * Entry activity with no UI of its own. It always finishes inside onCreate.
  */
 public class MainActivity extends Activity {
-
-	public MainActivity() {
-		super();
-		new Handler();
-	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
