@@ -147,7 +147,7 @@ public class ClockService extends Service implements View.OnTouchListener
 
         // Created on the main thread, so long-press messages run on the main looper alongside the
         // touch events that post them.
-        handler = new FadeHandler();
+        handler = new LongTouchHandler();
 
         settings = ClockPreferences.getInstance(getApplicationContext());
 
@@ -340,7 +340,7 @@ public class ClockService extends Service implements View.OnTouchListener
                 if (Math.abs(dx) < 10 && Math.abs(dy) < 10
                                 && System.currentTimeMillis() - touchDownTime < 200L)
                 {
-                    applySavedTransparency();
+                    handleClickAction();
                 }
                 // The position is saved on every release, under the current orientation's keys, so
                 // onConfigurationChanged can restore it.
@@ -457,7 +457,7 @@ public class ClockService extends Service implements View.OnTouchListener
     /**
      * Runs the click action after user taps the window
      */
-    public void applySavedTransparency()
+    public void handleClickAction()
     {
         handleAction(settings.getClickAction());
     }
@@ -569,12 +569,12 @@ public class ClockService extends Service implements View.OnTouchListener
     /**
      * Runs the long-touch action after a one-second press on the window
      */
-    public void applyAlternateTransparency()
+    public void handleLongTouchAction()
     {
         handleAction(settings.getLongTouchAction());
     }
 
-    class FadeHandler extends Handler
+    class LongTouchHandler extends Handler
     {
 
         @Override
@@ -584,7 +584,7 @@ public class ClockService extends Service implements View.OnTouchListener
             {
                 // What 0 is the long-press message posted from onTouch.
                 case 0:
-                    applyAlternateTransparency();
+                    handleLongTouchAction();
                     break;
             }
         }
