@@ -41,7 +41,7 @@ public class ClockPreferences {
     public static int defaultRectRound;
     public static int defaultRectAlpha;
 
-    public static boolean autoStart = true;
+    public static boolean defaultAutoStart = true;
     public static String defaultClickAction = "transparency_50";
     public static String defaultLongTouchAction = "settings";
 
@@ -127,7 +127,7 @@ public class ClockPreferences {
         // Actions
         putPref("click_action", String.class, defaultClickAction);
         putPref("long_touch_action", String.class, defaultLongTouchAction);
-        putPref("auto_start_after_boot", Boolean.class, autoStart);
+        putPref("auto_start_after_boot", Boolean.class, defaultAutoStart);
     }
 
     public static ClockPreferences getInstance(Context context) {
@@ -216,7 +216,7 @@ public class ClockPreferences {
 
     // Automatic start after boot
     public boolean isAutoStartAfterBoot() {
-        return (Boolean) getPref("auto_start_after_boot", Boolean.class, Boolean.valueOf(autoStart));
+        return (Boolean) getPref("auto_start_after_boot", Boolean.class, Boolean.valueOf(defaultAutoStart));
     }
 
     // Landscape position

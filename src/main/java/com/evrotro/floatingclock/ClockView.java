@@ -46,12 +46,12 @@ public class ClockView extends View {
 			"Nov", "Dec"
 	};
 
-	public static String[] alternateWeekdayNames = {
+	public static String[] weekdayNamesKo = {
 			"", "일", "월", "화", "수", "목", "금", "토", "12/30", "12월 30일 일",
 			" 오전", " 오후"
 	};
 
-	public static String[] alternateMonthNames = {
+	public static String[] monthNamesKo = {
 			"1월", "2월", "3월", "4월", "5월", "6월",
 			"7월", "8월", "9월", "10월", "11월", "12월"
 	};
@@ -250,7 +250,7 @@ public class ClockView extends View {
 				int month = c.get(Calendar.MONTH);
 				String mn;
 				if (ClockPreferences.isKorean)
-					mn = alternateMonthNames[month];
+					mn = monthNamesKo[month];
 				else
 					mn = monthNamesEn[month];
 				mn.getChars(0, mn.length(), dateChars, i);
@@ -293,8 +293,8 @@ public class ClockView extends View {
 		if (ClockPreferences.isKorean) {
 			// Only the upper bound is checked. An index too large gives "", and a negative one
 			// throws.
-			if (index < alternateWeekdayNames.length)
-				return alternateWeekdayNames[index];
+			if (index < weekdayNamesKo.length)
+				return weekdayNamesKo[index];
 		} else {
 			if (index < weekdayNamesEn.length)
 				return weekdayNamesEn[index];
