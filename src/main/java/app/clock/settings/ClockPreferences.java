@@ -81,10 +81,8 @@ public class ClockPreferences {
         try {
             // Korean locales list a separate asset folder. The choice follows isKorean, which is
             // fixed at class load.
-            String lang = isKorean ? "fonts_ko" : "fonts";
-            fontFolder = lang;
-            String[] fonts = context.getAssets().list(fontFolder);
-            fontFiles = fonts;
+            fontFolder = isKorean ? "fonts_ko" : "fonts";
+            fontFiles = context.getAssets().list(fontFolder);
         } catch (IOException e) {
             // An empty array instead of null, so fontFiles.length still works.
             fontFiles = new String[0];
@@ -96,8 +94,6 @@ public class ClockPreferences {
         if (isFirstRun) {
             // The flag is committed before resetDefaults runs. Each putPref commits on its own.
             putPref("is_first_run", Boolean.class, Boolean.FALSE);
-        }
-        if (isFirstRun) {
             resetDefaults();
         }
     }
