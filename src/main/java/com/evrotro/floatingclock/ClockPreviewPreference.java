@@ -76,11 +76,11 @@ public class ClockPreviewPreference extends Preference implements SeekBar.OnSeek
         super.onBindView(view);
 
         settings = ClockPreferences.instance;
-        clockView = (ClockView) view.findViewById(R.id.clock_view);
+        clockView = view.findViewById(R.id.clock_view);
 
-        textSizeBar = (SeekBar) view.findViewById(R.id.text_size_bar);
-        marginBar = (SeekBar) view.findViewById(R.id.margin_bar);
-        roundBar = (SeekBar) view.findViewById(R.id.round_bar);
+        textSizeBar = view.findViewById(R.id.text_size_bar);
+        marginBar = view.findViewById(R.id.margin_bar);
+        roundBar = view.findViewById(R.id.round_bar);
         // Bars are filled before the listeners are attached, and updateSeekBars also mutes them,
         // so loading stored values never writes converted values back.
         updateSeekBars();
@@ -89,11 +89,11 @@ public class ClockPreviewPreference extends Preference implements SeekBar.OnSeek
         marginBar.setOnSeekBarChangeListener(this);
         roundBar.setOnSeekBarChangeListener(this);
 
-        textColorButton = (Button) view.findViewById(R.id.text_color_btn);
+        textColorButton = view.findViewById(R.id.text_color_btn);
         textColorButton.setOnClickListener(this);
-        rectColorButton = (Button) view.findViewById(R.id.rect_color_btn);
+        rectColorButton = view.findViewById(R.id.rect_color_btn);
         rectColorButton.setOnClickListener(this);
-        fontButton = (Button) view.findViewById(R.id.font_btn);
+        fontButton = view.findViewById(R.id.font_btn);
         fontButton.setOnClickListener(this);
     }
 
@@ -241,9 +241,6 @@ public class ClockPreviewPreference extends Preference implements SeekBar.OnSeek
     @Override
     public void onClick(View v)
     {
-        i colorPicker;
-        i.b_2 colorDialogListener;
-
         // Handle action depending on button pressed
         if (textColorButton == v)
         {
@@ -258,9 +255,7 @@ public class ClockPreviewPreference extends Preference implements SeekBar.OnSeek
             dlgBuilder.d = true;
             dlgBuilder.g = true;
             dlgBuilder.h = true;
-            colorPicker = dlgBuilder.a();
-            colorDialogListener = new TextColorListener(this);
-            colorPicker.a(colorDialogListener);
+            dlgBuilder.a().a(new TextColorListener(this));
         }
         else if (rectColorButton == v)
         {
@@ -271,20 +266,17 @@ public class ClockPreviewPreference extends Preference implements SeekBar.OnSeek
             dlgRectBuilder.d = true;
             dlgRectBuilder.g = true;
             dlgRectBuilder.h = true;
-            colorPicker = dlgRectBuilder.a();
-            colorDialogListener = new RectColorListener(this);
-            colorPicker.a(colorDialogListener);
+            dlgRectBuilder.a().a(new RectColorListener(this));
         }
         else if (fontButton == v)
         {
             // The list holds one entry per entry of fontFiles, each the same current clock string;
             // how each row is drawn is left to FontAdapter.
             List<String> dlgList = new ArrayList<>();
-            int digNumFonts = settings.fontFiles.length;
 
             // One sample of the current clock string per font
             String dlgInput = clockView.getCurrentClockString();
-            for (int i = 0; i < digNumFonts; i++)
+            for (int i = 0; i < settings.fontFiles.length; i++)
             {
                 dlgList.add(dlgInput);
             }
@@ -294,8 +286,7 @@ public class ClockPreviewPreference extends Preference implements SeekBar.OnSeek
             AlertDialog.Builder dlgFontBuilder = new AlertDialog.Builder(settingsActivity);
             // A checked index of -1 opens the list with no row preselected.
             dlgFontBuilder.setSingleChoiceItems(adapter, -1, new FontSelectListener(this));
-            final AlertDialog dlgFont = dlgFontBuilder.create();
-            dlgFont.show();
+            dlgFontBuilder.create().show();
         }
     }
 }
