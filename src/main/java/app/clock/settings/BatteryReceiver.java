@@ -3,6 +3,7 @@ package app.clock.settings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 import app.text.TextHelper;
 
@@ -22,8 +23,8 @@ public class BatteryReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int level = intent.getIntExtra("level", -1);
-        int scale = intent.getIntExtra("scale", -1);
+        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Scales to a percentage: level 45 of scale 50 gives 90. Missing extras are both -1, which
         // reads as 100.
         float percent = (level * 100.0f) / scale;
